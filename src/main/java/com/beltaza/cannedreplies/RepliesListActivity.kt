@@ -16,14 +16,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import b.b.a.m
-import b.b.a.q
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
+import com.posthog.android.PostHog
+import com.posthog.android.Properties
 import com.beltaza.cannedreplies.Adapters.ReplyAdapter
 import com.beltaza.cannedreplies.Models.Reply
 import com.beltaza.cannedreplies.Models.ReplyJson
@@ -75,7 +75,7 @@ class RepliesListActivity : AppCompatActivity(){
     private var adView: AdView? = null
 
     private lateinit var firebaseAnalyticsService: AnalyticsService
-    private lateinit var postHog: m
+    private lateinit var postHog: PostHog
 
     private lateinit var store: ReplyStore
 
@@ -196,9 +196,9 @@ class RepliesListActivity : AppCompatActivity(){
         firebaseAnalyticsService.logEvent(AnalyticsService.AnalyticsEvent.APP_OPEN)
 
         // PostHog data analytics
-        postHog = m.b(this)
+        postHog = PostHog.with(this)
         // The identity is built from the stored user name, so the store must be initialised first.
-        postHog.b("${store.getUserName()}@sample-app.example")
+        postHog.identify("${store.getUserName()}@sample-app.example")
     }
 
     /** Initialize the bug notifier. */
@@ -583,7 +583,7 @@ class RepliesListActivity : AppCompatActivity(){
     private fun showSnackbar(message: String) {
         val snackView = findViewById<View>(android.R.id.content)
         val bar = Snackbar.make(snackView, message, Snackbar.LENGTH_LONG)
-        bar.j()
+        bar.show()
     }
 
     /**
@@ -601,8 +601,8 @@ class RepliesListActivity : AppCompatActivity(){
 
     private fun trackEvent(event: UsageEvent) {
         // Every usage event carries the same device property.
-        val properties = q()
-        properties.b_5("device", "android")
-        postHog.a(event.toString(), properties)
+        val properties = Properties()
+        properties.putValue("device", "android")
+        postHog.capture(event.toString(), properties)
     }
 }
