@@ -6,15 +6,10 @@ import android.util.AttributeSet
 import android.widget.FrameLayout
 
 /**
- * Stand-in for the banner view. It shows nothing and only keeps the request it was given.
+ * Stand-in for the banner view. It stays empty.
  */
 class AdView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
-    /** The request loaded last, or null before any. */
-    var request: AdRequest? = null
-        private set
-
-    /** Keep the request; no ad is fetched. */
+    /** Takes the request; no ad is fetched. */
     fun loadAd(request: AdRequest) {
-        this.request = request
     }
 }

@@ -4,19 +4,14 @@ package com.google.android.gms.ads
 import android.content.Context
 
 /**
- * Stand-in for the Mobile Ads SDK entry point. It only keeps the request configuration.
+ * Stand-in for the Mobile Ads SDK entry point.
  */
 object MobileAds {
-    /** The configuration set last. */
-    var requestConfiguration: RequestConfiguration = RequestConfiguration.Builder().build()
-        private set
-
     /** Starts nothing: there is no ad service here. */
     fun initialize(context: Context) {
     }
 
-    /** Keep the configuration for later requests. */
+    /** Takes the configuration; there are no requests that it could change. */
     fun setRequestConfiguration(configuration: RequestConfiguration) {
-        requestConfiguration = configuration
     }
 }
