@@ -461,14 +461,15 @@ class RepliesListActivity : AppCompatActivity(){
         val fileOutWriter = contentResolver.openOutputStream(uri)
         val json = buildExportJson()
         // The output stream is opened before the JSON is built. When there is nothing to export,
-        // the error is shown without writing anything.
+        // the stream is closed and the error is shown without writing anything.
         if (fileOutWriter == null || json == null) {
+            fileOutWriter?.close()
             showExportError()
         } else {
             try {
-                // String.toByteArray() encodes using UTF-8.
-                fileOutWriter.write(json.toByteArray())
-                fileOutWriter.close()
+                // String.toByteArray() encodes using UTF-8. use closes the stream, also when the
+                // write fails.
+                fileOutWriter.use { it.write(json.toByteArray()) }
                 showExportSuccess()
                 trackEvent(UsageEvent.EXPORT_MESSAGES)
             } catch (e: Exception) {

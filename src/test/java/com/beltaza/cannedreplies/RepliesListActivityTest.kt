@@ -36,7 +36,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -184,25 +186,23 @@ class RepliesListActivityTest {
     @Test
     fun exportWithNoRepliesWritesNothing() {
         val activity = launch().get()
-        val file = File.createTempFile("export", ".json")
+        val target = ExportTarget(failWrites = false)
 
-        shadowOf(activity).clickMenuItem(R.id.action_export)
-        val started = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        export(activity, target)
 
-        assertEquals(0, file.length())
+        assertEquals(0, target.size())
+        assertTrue(target.closed)
         assertEquals(app.getString(R.string.export_error_message), snackbarText(activity))
     }
 
     @Test
     fun exportWriteFailureIsReported() {
         val activity = launch("Hello").get()
+        val target = ExportTarget(failWrites = true)
 
-        shadowOf(activity).clickMenuItem(R.id.action_export)
-        val started = shadowOf(activity).nextStartedActivityForResult.intent
-        // Every write to /dev/full fails: the device is full.
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File("/dev/full"))))
+        export(activity, target)
 
+        assertTrue(target.closed)
         assertEquals(app.getString(R.string.export_error_message), snackbarText(activity))
         assertNotNull(ShadowLog.getLogsForTag("BugNotifier").single().throwable)
     }
@@ -330,6 +330,29 @@ class RepliesListActivityTest {
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, started.action)
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** Pick [target] as the file in the export prompt. */
+    private fun export(activity: Activity, target: ExportTarget) {
+        val uri = Uri.parse("content://documents/export.json")
+        shadowOf(app.contentResolver).registerOutputStream(uri, target)
+        shadowOf(activity).clickMenuItem(R.id.action_export)
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** An export file that records whether it was closed; with [failWrites] every write fails. */
+    private class ExportTarget(private val failWrites: Boolean) : ByteArrayOutputStream() {
+        var closed = false
+
+        override fun write(b: ByteArray, off: Int, len: Int) {
+            if (failWrites) throw IOException("No space left on device")
+            super.write(b, off, len)
+        }
+
+        override fun close() {
+            closed = true
+        }
     }
 
     private fun clipboardText(): String =
